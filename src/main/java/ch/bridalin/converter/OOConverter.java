@@ -114,8 +114,13 @@ public class OOConverter {
 			return;
 		}
 
-		// The converter is initialized on demand by this call.
-		convert2PDF(args[0], args[1]);
+		// The converter is initialized on demand by this call. The open connection keeps the JVM
+		// alive, so it is closed again (and the started process ended) also when the conversion fails.
+		try {
+			convert2PDF(args[0], args[1]);
+		} finally {
+			disconnect();
+		}
 	}
 
 
@@ -284,8 +289,10 @@ public class OOConverter {
 	 * Initializes the underlying conversion facility with the current settings, if not already done so.
 	 * This method may wait and will block its caller while waiting for the availability of the underlying conversion facility.
 	 * Moreover this method will wait for the initialization of the underlying conversion facility to finish before it returns.
+	 * It is synchronized because a background start and a conversion may call it at the same time, and
+	 * each would otherwise start its own office process before either sets the flag below.
 	 */
-	public static void initialize() {
+	public static synchronized void initialize() {
 		if (Converter != null) {
 			return;
 		}
@@ -544,9 +551,9 @@ public class OOConverter {
 		OpenOfficeDocumentConverter converter = null;
 		try {
 			Logger.getLogger().debug("Connecting to OO Service...");
-			// The shared Connection field is replaced on every attempt and connects by port only,
-			// so Host affects only the port the started process listens on.
-			Connection = new SocketOpenOfficeConnection(Port);
+			// The shared Connection field is replaced on every attempt and connects to Host and
+			// Port, the same address the started process listens on.
+			Connection = new SocketOpenOfficeConnection(Host, Port);
 			// Throws ConnectException while the office process is not yet listening; the retry
 			// loop in initialize() relies on that.
 			Connection.connect();
