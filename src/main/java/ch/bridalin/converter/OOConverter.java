@@ -354,6 +354,11 @@ public class OOConverter {
 					// Converter still null.
 					throw new FileNotFoundException(ooConverterCompletePath);
 				}
+				// A process from an earlier start that never answered is ended first, as replacing the
+				// field below would leave it running where disconnect() can't reach it.
+				if (OOProcess != null) {
+					OOProcess.destroy();
+				}
 				// Starts the office process headless, without the first-start wizard, listening
 				// for UNO remote protocol connections on Host and Port.
 				OOProcess = Runtime.getRuntime().exec(new String[] { ooConverterCompletePath, "-headless", "-nofirststartwizard", "-accept=socket,host=" + Host + ",port=" + Port + ";urp;StarOffice.Service" });
