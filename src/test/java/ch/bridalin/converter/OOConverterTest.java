@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs the jobs of {@link OOConverter} against the real office application, which the converter
+ * Tests {@link OOConverter} against the real office application, which the converter
  * starts from the installation named by the system property <code>office.path</code>.
  * The working directory (the project's root) has no <code>apps</code> folder, so the default
  * path never finds an installation there.
@@ -63,7 +63,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 1: the command converts with the office application under apps/openoffice4 of its working
+	 * The command converts with the office application under apps/openoffice4 of its working
 	 * directory, and ends by itself, also when the conversion fails; other argument counts print the usage.
 	 */
 	@Test
@@ -84,7 +84,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 3: conversion on demand creates the destination's folder, replaces an existing PDF, accepts
+	 * Conversion on demand creates the destination's folder, replaces an existing PDF, accepts
 	 * a bare file name and rejects a missing source.
 	 */
 	@Test
@@ -116,7 +116,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 4: the converter starts the office application listening on the given host and port, and
+	 * The converter starts the office application listening on the given host and port, and
 	 * connects to it there.
 	 */
 	@Test
@@ -130,7 +130,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Jobs 1 and 4: an instance already listening on the port is used, and nothing is started, even
+	 * An instance already listening on the port is used, and nothing is started, even
 	 * though the working directory has no installation.
 	 */
 	@Test
@@ -149,7 +149,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 4: a wrong explicit path prints the {@link FileNotFoundException}, so the conversion fails.
+	 * A wrong explicit path prints the {@link FileNotFoundException}, so the conversion fails.
 	 */
 	@Test
 	public void initializeWithWrongPathLeavesNoConverter() throws Exception {
@@ -166,7 +166,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Jobs 5 and 6: a background start returns at once, a conversion meanwhile waits for it, and
+	 * A background start returns at once, a conversion meanwhile waits for it, and
 	 * disconnecting ends the one office process that was started and resets the settings.
 	 */
 	@Test
@@ -192,7 +192,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 7: without an installation in the default folder, conversion is switched off until disconnect.
+	 * Without an installation in the default folder, conversion is switched off until disconnect.
 	 */
 	@Test
 	public void noDefaultInstallationSwitchesConversionOff() throws Exception {
@@ -209,7 +209,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 8: an own formats file decides what can be converted; a missing one falls back to the built-in formats.
+	 * An own formats file decides what can be converted; a missing one falls back to the built-in formats.
 	 */
 	@Test
 	public void formatsFileIsReadAtConnection() throws Exception {
@@ -234,7 +234,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 9: only positive retry counts are taken.
+	 * Only positive retry counts are taken.
 	 */
 	@Test
 	public void retriesIgnoreNullZeroAndNegative() {
@@ -247,7 +247,7 @@ public class OOConverterTest {
 
 
 	/**
-	 * Job 10: the installation queries answer from the default folders and the current path.
+	 * The installation queries answer from the default folders and the current path.
 	 */
 	@Test
 	public void installationQueries() throws Exception {

@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * Job 2: the version program.
+ * Tests the version program.
  */
 public class VersionTest {
 
