@@ -339,8 +339,8 @@ public class OOConverter {
 			IsInitializing = true;
 
 			try {
-				File ooProcess = new File(ooConverterCompletePath);
-				if (!ooProcess.exists()) {
+				File ooExecutable = new File(ooConverterCompletePath);
+				if (!ooExecutable.exists()) {
 					// A missing executable under the default folder means no bundled installation:
 					// conversion is switched off instead of failing.
 					if (Path.startsWith(DefaultPathBase)) {
